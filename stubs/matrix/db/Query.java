@@ -41,11 +41,12 @@ public class Query {
 
 	public QueryIterator getIterator(Context context, StringList selects, short pageSize, StringList orderBy) throws MatrixException {
 		List<BusinessObjectWithSelect> found = new ArrayList<BusinessObjectWithSelect>();
+		StringList all = merge(selects, orderBy);
 		for (Map.Entry<String, JsonValue> entry : context.map("objects").entrySet()) {
 			JsonObject object = entry.getValue().asJsonObject();
 			if (matches(type, object.getString("type")) && matches(owner, object.getString("owner", ""))
 					&& matches(vault, object.getString("vault", "")) && holds(object))
-				found.add(new BusinessObjectWithSelect(context, entry.getKey(), object, merge(selects, orderBy)));
+				found.add(new BusinessObjectWithSelect(context, entry.getKey(), object, all));
 		}
 		for (int i = orderBy.size() - 1; i >= 0; i--) { // stable sorts, last key first
 			String key = orderBy.get(i).substring(1);
