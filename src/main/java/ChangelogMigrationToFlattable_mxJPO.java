@@ -359,7 +359,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					// user-fact object, so a row is built from transaction data instead. It gets
 					// order and status "0", empty user data, and a name that depends on whether
 					// the transaction has an action PID.
-					if(oRelationship.getSelectData(MX_FROM + MX_ID_SELECTABLE).equals(TR_sID)) {
+					if(oRelationship.getSelectData(MX_FROM + MX_PID_SELECTABLE).equals(TR_sID)) {
 						if (TR_sACTIONPHYSICALID != null && !TR_sACTIONPHYSICALID.isEmpty()) {
 							sFROMUSERFACTNAME = CHLOG_UF_UNDERACTION;
 						} else  {

@@ -52,7 +52,7 @@ public class ChangelogMigrationToFlattableTest {
 
 	@Test
 	public void exportWritesMasterAndDetailFiles() throws Exception {
-		run(database("'T1':{" + TR + "'tenant':'T7','originated':'2026-03-02T09:00:00','modified':'2026-03-02T09:30:00',"
+		run(database("'T1':{" + TR + "'physicalid':'PT1','tenant':'T7','originated':'2026-03-02T09:00:00','modified':'2026-03-02T09:30:00',"
 				+ "'attributes':{'THR/ACTIONPHYSICALID':'A1','THR/V_USER':'jdoe'}},"
 				+ "'UF1':{" + UF + "'attributes':{'UF/UserFactName':'Create','UF/Order':'1','UF/Status':'2','UF/UserData':'part'}}",
 				"'E1':{" + EV + "'from':'UF1','to':'T1','attributes':{'OHR/V_DataAsStream':'Operation=Create'}},"
@@ -60,10 +60,10 @@ public class ChangelogMigrationToFlattableTest {
 
 		assertEquals(Arrays.asList(
 				"UF1,T7,2026-03-01T08:00:00,2026-03-01T08:30:00,Create,part,1,2",
-				"T1,T7,2026-03-02T09:00:00,2026-03-02T09:30:00,LogUnderAction,,0,0"), lines("master", 1));
+				"PT1,T7,2026-03-02T09:00:00,2026-03-02T09:30:00,LogUnderAction,,0,0"), lines("master", 1));
 		assertEquals(Arrays.asList(
 				"E1,UF1,T7,2026-03-02T10:00:00,,A1,,,,1,,,,,1,,,,,1,,,,,,0,,,,1,Create,{},jdoe,,,,2026-03-02T10:00:00",
-				"E2,T1,T7,2026-03-02T10:00:00,,A1,,,,1,P1,,,,1,,,,,1,,,,,,0,,,,1,Modify,{},jdoe,,,,2026-03-02T10:00:00"), lines("detail", 1));
+				"E2,PT1,T7,2026-03-02T10:00:00,,A1,,,,1,P1,,,,1,,,,,1,,,,,,0,,,,1,Modify,{},jdoe,,,,2026-03-02T10:00:00"), lines("detail", 1));
 	}
 
 	@Test

@@ -35,8 +35,10 @@ public class BusinessObjectWithSelect {
 	static StringList select(Context context, String id, JsonObject item, String select) throws MatrixException {
 		StringList list = new StringList();
 		Matcher matcher;
-		if (select.equals("id") || select.equals("physicalid")) {
+		if (select.equals("id")) {
 			list.add(id);
+		} else if (select.equals("physicalid")) {
+			list.add(item.getString("physicalid", id));
 		} else if (select.equals("modified.generic") || select.equals("originated.generic") || select.equals("tenant.oid")) {
 			list.add(item.getString(select.substring(0, select.indexOf('.')), ""));
 		} else if ((matcher = ATTRIBUTE.matcher(select)).matches()) {
