@@ -388,10 +388,11 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					String sTMPJSONDATA = sEVOsJSONDATA.replace("\\", "\\\\");
 					sTMPJSONDATA = sTMPJSONDATA.replace(",", "\\,");
 		
-					// Only the JSON data and the user data are escaped. Every other column is
-					// written to the CSV exactly as it was read.
-					String sTMPUSERDATA = sFROMUSERDATA.replace("\\", "\\\\");
+					// Only the JSON data, the user data and the comment are escaped, line breaks
+					// too. Every other column is written to the CSV exactly as it was read.
+					String sTMPUSERDATA = escape(sFROMUSERDATA, ESCAPE_CHAR, false);
 					sTMPUSERDATA = sTMPUSERDATA.replace(",", "\\,");
+					String sTMPCOMMENT = escape(TR_sCOMMENT, ESCAPE_CHAR, false).replace(",", "\\,");
 		
 					// Master
 					if(m_nMasterFileRowCounter > BATCH_SIZE) {
@@ -437,7 +438,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 						sEVOsDERIVEDFROMPHYSICALID + "," + sEVOsCOMPOSEDOFPID + "," + sEVOsCOMPOSEDOFLID + "," + sEVOsCOMPOSEDOFMID + "," + getM1Type(sEVOsCOMPOSEDOFTYPE) + "," + sEVOsCOMPOSEDOFKIND + "," + 
 						sEVOsDERIVEDFROMLOGICALID + "," + sEVOsDERIVEDFROMMAJORID + "," + getM1Type(sEVOsDERIVEDFROMTYPE) + "," + sEVOsDERIVEDFROMKIND + "," + 
 						sEVOsOPERATION              + "," + sTMPJSONDATA + "," + TR_sUSER            + "," + TR_sORGANIZATION + "," + 
-						TR_sPROJECT + "," + TR_sCOMMENT + "," + sMODIFIED
+						TR_sPROJECT + "," + sTMPCOMMENT + "," + sMODIFIED
 					);
 					m_nDetailFileRowCounter++;
 					}

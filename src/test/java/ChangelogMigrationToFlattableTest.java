@@ -118,15 +118,16 @@ public class ChangelogMigrationToFlattableTest {
 	@Test
 	public void escapingTypeNamesKindsAndComposedOf() throws Exception {
 		run(database("'T1':{" + TR + "'tenant':'','originated':'2026-03-02T09:00:00','modified':'2026-03-02T09:30:00',"
-				+ "'attributes':{'THR/ACTIONTYPE':'RelationClass/\\\"VPMInstance\\\"','THR/COMMENT':'a,b\\\\c'}},"
-				+ "'UF1':{" + UF + "'attributes':{'UF/UserFactName':'Insert','UF/UserData':'x,y\\\\z'}}",
+				+ "'attributes':{'THR/ACTIONTYPE':'RelationClass/\\\"VPMInstance\\\"','THR/COMMENT':'a,b\\\\c\\nd'}},"
+				+ "'UF1':{" + UF + "'attributes':{'UF/UserFactName':'Insert','UF/UserData':'x,y\\\\z\\nw'}}",
 				"'E1':{" + EV + "'from':'UF1','to':'T1','attributes':{'OHR/TARGETTYPE':'Class/\\\"VPMReference\\\"',"
 				+ "'OHR/OWNERTYPE':'VPLMtyp/PLMCoreInstance','OHR/DerivedFromTYPE':'Part',"
 				+ "'OHR/V_DataAsStream':'Operation=Insert\\nCompInstanceOf=VPMInstance|I1|L1|M1\\nV_Name=Bolt, M6 \\\\\\\\ 1'}}"));
 
-		assertEquals(Arrays.asList("UF1,1,2026-03-01T08:00:00,2026-03-01T08:30:00,Insert,x\\,y\\\\z,,"), lines("master", 1));
+		// a line break in user data or comment is escaped too, so the file holds it after a backslash
+		assertEquals(Arrays.asList("UF1,1,2026-03-01T08:00:00,2026-03-01T08:30:00,Insert,x\\,y\\\\z\\", "w,,"), lines("master", 1));
 		assertEquals(Arrays.asList("E1,UF1,1,2026-03-02T10:00:00,,,,,VPMInstance,2,,,,VPMReference,1,,,,PLMCoreInstance,1,,I1,L1,M1,VPMInstance,2,"
-				+ ",,Part,1,Insert,{\"V_Name\":\"Bolt\\, M6 \\\\\\\\ 1\"},,,,a,b\\c,2026-03-02T10:00:00"), lines("detail", 1));
+				+ ",,Part,1,Insert,{\"V_Name\":\"Bolt\\, M6 \\\\\\\\ 1\"},,,,a\\,b\\\\c\\", "d,2026-03-02T10:00:00"), lines("detail", 1));
 	}
 
 	@Test
