@@ -3,12 +3,13 @@ import com.matrixone.plmql.cmd.PLMID;
 import com.matrixone.plmql.cmd.history.CommonHistoryDataReader;
 import com.matrixone.plmql.cmd.unicorn.dictionary.IPLMDicoServices;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -311,7 +312,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					String sEVOsOPERATION = "";
 					String sEVOsJSONDATA = "";
 					HashMap oHistoryData = null;
-					try (InputStream iInputStream = new StringBufferInputStream(sEVOsDATAASSTREAM)) {
+					try (InputStream iInputStream = new ByteArrayInputStream(sEVOsDATAASSTREAM.getBytes(StandardCharsets.UTF_8))) {
 						CommonHistoryDataReader oReader = new CommonHistoryDataReader(iInputStream);
 						oHistoryData = oReader.getInformations();
 		

@@ -122,12 +122,12 @@ public class ChangelogMigrationToFlattableTest {
 				+ "'UF1':{" + UF + "'attributes':{'UF/UserFactName':'Insert','UF/UserData':'x,y\\\\z\\nw'}}",
 				"'E1':{" + EV + "'from':'UF1','to':'T1','attributes':{'OHR/TARGETTYPE':'Class/\\\"VPMReference\\\"',"
 				+ "'OHR/OWNERTYPE':'VPLMtyp/PLMCoreInstance','OHR/DerivedFromTYPE':'Part',"
-				+ "'OHR/V_DataAsStream':'Operation=Insert\\nCompInstanceOf=VPMInstance|I1|L1|M1\\nV_Name=Bolt, M6 \\\\\\\\ 1'}}"));
+				+ "'OHR/V_DataAsStream':'Operation=Insert\\nCompInstanceOf=VPMInstance|I1|L1|M1\\nV_Name=Bolt, M6 \\\\\\\\ 1 \u00e9\u4e2d'}}"));
 
 		// a line break in user data or comment is escaped too, so the file holds it after a backslash
 		assertEquals(Arrays.asList("UF1,1,2026-03-01T08:00:00,2026-03-01T08:30:00,Insert,x\\,y\\\\z\\", "w,,"), lines("master", 1));
 		assertEquals(Arrays.asList("E1,UF1,1,2026-03-02T10:00:00,,,,,VPMInstance,2,,,,VPMReference,1,,,,PLMCoreInstance,1,,I1,L1,M1,VPMInstance,2,"
-				+ ",,Part,1,Insert,{\"V_Name\":\"Bolt\\, M6 \\\\\\\\ 1\"},,,,a\\,b\\\\c\\", "d,2026-03-02T10:00:00"), lines("detail", 1));
+				+ ",,Part,1,Insert,{\"V_Name\":\"Bolt\\, M6 \\\\\\\\ 1 \u00e9\u4e2d\"},,,,a\\,b\\\\c\\", "d,2026-03-02T10:00:00"), lines("detail", 1));
 	}
 
 	@Test

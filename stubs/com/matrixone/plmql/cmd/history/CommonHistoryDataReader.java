@@ -1,8 +1,10 @@
-// Stand-in for the PLM server's API: reads an event's history data, key=value lines (java.util.Properties syntax).
+// Stand-in for the PLM server's API: reads an event's history data, UTF-8 key=value lines (java.util.Properties syntax).
 package com.matrixone.plmql.cmd.history;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -11,7 +13,7 @@ public class CommonHistoryDataReader {
 
 	public CommonHistoryDataReader(InputStream stream) throws IOException {
 		Properties properties = new Properties();
-		properties.load(stream);
+		properties.load(new InputStreamReader(stream, StandardCharsets.UTF_8));
 		for (String key : properties.stringPropertyNames())
 			informations.put(key, properties.getProperty(key));
 	}
