@@ -191,13 +191,13 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 			
 			// If TS set setting query
 			if(this.sToDate != null && this.sToDate.length() > 0 )
-				oWhereStatementBuilder.append("modified<="+this.sToDate);
+				oWhereStatementBuilder.append("modified<=\""+this.sToDate+"\"");
 			// " AND " is added only when both bounds are set. An empty string counts as unset. The
 			// before bound is inclusive (<=) and the after bound is exclusive (>).
 			if(this.sToDate != null && this.sToDate.length() > 0 && this.sFromDate != null && this.sFromDate.length() > 0 )
 				oWhereStatementBuilder.append(" AND ");
 			if(this.sFromDate != null && this.sFromDate.length() > 0 )
-				oWhereStatementBuilder.append("modified>"+this.sFromDate);
+				oWhereStatementBuilder.append("modified>\""+this.sFromDate+"\"");
 			// With neither bound set, no where expression is applied and every transaction record
 			// is read.
 			if(oWhereStatementBuilder.toString().length() > 0)
@@ -512,7 +512,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 				} else if (args[i].equals(OPTION_AFTER)) {
 					sFromDate = new String(args[++i]);
 					// Quotes are removed only when the value starts with one, and then every quote
-					// in it is removed. The value goes into the where expression as given.
+					// in it is removed. The value goes into the where expression in quotes.
 					if(sFromDate.startsWith("\""))
 						sFromDate = sFromDate.replaceAll("\"", "");
 					ps.println("after TS = " + sFromDate);

@@ -76,7 +76,7 @@ public class ChangelogMigrationToFlattableTest {
 			objects.append(",'" + t[0] + "':{" + TR + "'originated':'" + t[1] + "','modified':'" + t[2] + "'}");
 			events.append(",'E" + t[0] + "':{" + EV + "'from':'" + t[0] + "','to':'" + t[0] + "','attributes':{'OHR/V_DataAsStream':'Operation=Modify'}}");
 		}
-		run(database(objects.substring(1), events.substring(1)), "-after", "\"2026-03-02T00:00:00\"", "-before", "2026-03-04T00:00:00");
+		run(database(objects.substring(1), events.substring(1)), "-after", "\"2026-03-02T00:00:00\"", "-before", "2026-03-04 00:00:00");
 
 		assertEquals(Arrays.asList(
 				"T2,1,2026-03-01T00:00:00,2026-03-04T00:00:00,LogWithoutAction,,0,0",

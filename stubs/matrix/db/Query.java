@@ -16,8 +16,8 @@ import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 public class Query {
-	/** A where clause: modified or originated compared with a date, e.g. modified<=2026-01-31T00:00:00. */
-	private static final Pattern CLAUSE = Pattern.compile("(modified|originated)(<=|>)(.+)");
+	/** A where clause: modified or originated compared with a date, quoted if it holds spaces, e.g. modified<="2026-01-31 00:00:00". */
+	private static final Pattern CLAUSE = Pattern.compile("(modified|originated)(<=|>)(?:\"([^\"]*)\"|([^\\s\"]+))");
 	private String type = "*";
 	private String owner = "*";
 	private String vault = "*";
@@ -69,7 +69,7 @@ public class Query {
 			Matcher matcher = CLAUSE.matcher(clause.trim());
 			if (!matcher.matches())
 				throw new MatrixException("unsupported where clause: " + clause);
-			int order = date(object.getString(matcher.group(1), "")).compareTo(date(matcher.group(3)));
+			int order = date(object.getString(matcher.group(1), "")).compareTo(date(matcher.group(3) != null ? matcher.group(3) : matcher.group(4)));
 			if (matcher.group(2).equals("<=") ? order > 0 : order <= 0)
 				return false;
 		}
@@ -78,7 +78,7 @@ public class Query {
 
 	private static LocalDateTime date(String text) throws MatrixException {
 		try {
-			return LocalDateTime.parse(text.trim());
+			return LocalDateTime.parse(text.trim().replace(' ', 'T'));
 		} catch (DateTimeParseException e) {
 			throw new MatrixException("invalid date '" + text + "', expected e.g. 2026-01-31T13:45:00");
 		}
