@@ -86,8 +86,8 @@ public class Query {
 
 	private static int compare(String a, String b) {
 		try {
-			return LocalDateTime.parse(a).compareTo(LocalDateTime.parse(b));
-		} catch (DateTimeParseException e) {
+			return date(a).compareTo(date(b));
+		} catch (MatrixException e) {
 			return a.compareTo(b);
 		}
 	}
