@@ -159,29 +159,29 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
     {
       // This uses the same supported range as getExternalGAVersion. The integer appears in section
       // headers such as "[421.HF3]" and filters families by version.
-      int verExt;
+      int verInt;
 
       switch (verGA) {
         case "R417":
-        verExt =  417;
+        verInt =  417;
         break;
         case "R418":
-        verExt =  418;
+        verInt =  418;
         break;
         case "R419":
-        verExt =  419;
+        verInt =  419;
         break;
         case "R420":
-        verExt =  420;
+        verInt =  420;
         break;
         case "R421":
-        verExt =  421;
+        verInt =  421;
         break;
         default:
         throw new RepairInfoRulException("Invalid or unsupported version " + verGA);
       }
 
-      return verExt;
+      return verInt;
     }
 
     /* Detect if HF environment */
@@ -308,27 +308,27 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
 
         // This holds the GA file path, e.g. VPLMCentralCore_HF.xml gives VPLMCentralCore.xml.
         // Parsing throws if the GA file is absent, even when the HF file exists.
-        String fullPathHF = fullPath.replace("_HF.xml", ".xml");
+        String fullPathGA = fullPath.replace("_HF.xml", ".xml");
 
         // Parse GA file
         DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
         // Do not resolve external entities
         dbfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document gaDocument = dbfactory.newDocumentBuilder().parse(new File(fullPathHF));
+        Document gaDocument = dbfactory.newDocumentBuilder().parse(new File(fullPathGA));
         Element gaRootElement = gaDocument.getDocumentElement();
 
         XPathFactory xpFactory = XPathFactory.newInstance();
         XPath xpath = xpFactory.newXPath();
-        String muse = "/MQLFamilyGA/Version/FamilyPrereqs/FamilyPrereq";
-        NodeList nodeListGA = (NodeList)xpath.evaluate(muse, gaRootElement,
+        String xpathExpression = "/MQLFamilyGA/Version/FamilyPrereqs/FamilyPrereq";
+        NodeList nodeListGA = (NodeList)xpath.evaluate(xpathExpression, gaRootElement,
                 XPathConstants.NODESET);
         int length = nodeListGA.getLength();
 
         for (int i = 0; i < length ; i++) {
           String fileFamilyPreReq = (String)xpath.evaluate("@name",nodeListGA.item(i), XPathConstants.STRING);
           if (debug == true) {
-            System.out.println("  Found FamilyPrereq " + fileFamilyPreReq + ", prereq of " + fullPathHF + ".");
+            System.out.println("  Found FamilyPrereq " + fileFamilyPreReq + ", prereq of " + fullPathGA + ".");
           }
 
           // Prerequisite names are resolved in the same folder with "_HF.xml" appended.
@@ -341,18 +341,18 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
         Element rootElement = document.getDocumentElement();
 
         xpath = xpFactory.newXPath();
-        muse = "/MQLFamilyHF/@version";
+        xpathExpression = "/MQLFamilyHF/@version";
         // A missing or non-numeric version evaluates to NaN, whose intValue is 0, so such a family
         // is skipped for any nonzero version.
-        Double version = (Double)xpath.evaluate(muse, rootElement, XPathConstants.NUMBER);
+        Double version = (Double)xpath.evaluate(xpathExpression, rootElement, XPathConstants.NUMBER);
 
         // If version of this MQLFamily doesn't match the given version skip it
         if (version.intValue() != Fixversion) {
           return;
         }
 
-        muse = "/MQLFamilyHF/Fix";
-        NodeList nodeListFixes = (NodeList)xpath.evaluate(muse, rootElement,
+        xpathExpression = "/MQLFamilyHF/Fix";
+        NodeList nodeListFixes = (NodeList)xpath.evaluate(xpathExpression, rootElement,
                 XPathConstants.NODESET);
         length = nodeListFixes.getLength();
 
