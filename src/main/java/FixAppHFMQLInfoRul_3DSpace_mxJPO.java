@@ -226,7 +226,7 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
       deleteFileIfExists(appHFMQLInfoRulFile);
       String mqlCommand = "print program $1 select $2 $3 $4 $5";
       MQLCommand.exec(context, mqlCommand, 
-                      new String[] {"AppHFMQLInfo.rul",
+                      new String[] {APPHFMQLINFORUL,
                                     "code",
                                     "dump",
                                     "output",
@@ -251,7 +251,7 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
       // matching upgrade was applied.
       String programList = MQLCommand.exec(context, "list program $1 select $2 dump", new String[] {prgFileName, "name"});
 
-      return !programList.isEmpty() ? Boolean.TRUE : Boolean.FALSE;
+      return !programList.isEmpty();
     }
 
     private void deleteFileIfExists(File file) throws IOException {
@@ -424,7 +424,7 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
             // as a regular expression, so its "." matches any character.
             String mqlDownGradeProg = line.replaceAll(STR_UPGRADE_MQL, STR_DOWNGRADE_MQL);
             if(programExists(context, mqlDownGradeProg)==true){
-              List<String> mqlList = (List<String>)currentMapInDB.get(currentVersion);
+              List<String> mqlList = currentMapInDB.get(currentVersion);
 
               if(null == mqlList) {
                 mqlList = new ArrayList<String>();
@@ -483,7 +483,7 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
       try(FileWriter fileWriter = new FileWriter(upgradeFile))
       {
         for (Integer fixNum : sortedMap.keySet()) {
-          fileWriter.write("[" + FixVersion + STR_HF + fixNum + "]" + NEWLINE);
+          fileWriter.write(START_BRACKET + FixVersion + STR_HF + fixNum + END_BRACKET + NEWLINE);
           for (String mql : sortedMap.get(fixNum)) {
             fileWriter.write(mql + STR_UPGRADE_MQL + NEWLINE);
           }
@@ -508,7 +508,7 @@ public class FixAppHFMQLInfoRul_3DSpace_mxJPO
         System.out.println("EVP version in DB: " + getVPMVersionInDB(context));
       }
       //Step0a : Program AppHFMQLInfo.rul belongs to EVP database
-      if (!programExists(context, "AppHFMQLInfo.rul")) {
+      if (!programExists(context, APPHFMQLINFORUL)) {
         throw new RepairInfoRulException("ERROR AppHFMQLInfo.rul program not found in database");
       }
       //Step0b : is EVP  HF stamped ?
