@@ -200,14 +200,11 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 				oWhereStatementBuilder.append("modified>\""+this.sFromDate+"\"");
 			// With neither bound set, no where expression is applied and every transaction record
 			// is read.
-			if(oWhereStatementBuilder.toString().length() > 0)
+			if(oWhereStatementBuilder.length() > 0)
 				oTransactionHistoryRecord.setWhereExpression(oWhereStatementBuilder.toString());
 
-			StringList asObjectSelectors = asBusinessSelects;
-			StringList asOrderBy = asObjectSelectorsOrder;
-
 			// Get query iterator
-			oTransactionIterator = oTransactionHistoryRecord.getIterator(context, asObjectSelectors, PAGE_SIZE, asOrderBy);
+			oTransactionIterator = oTransactionHistoryRecord.getIterator(context, asBusinessSelects, PAGE_SIZE, asObjectSelectorsOrder);
 			while (oTransactionIterator.hasNext()) {
 				migrateTransaction(context, oTransactionIterator.next());
 			}
@@ -223,10 +220,10 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 		// Get Transaction Data
 		final String TR_sID = oTransaction.getSelectData(MX_PID_SELECTABLE);
 
-		// Get Event completeslist
-		final StringList asComplete = oTransaction.getSelectDataList("to[" + MX_EVENT_TYPE + "].id");
+		// Get the ids of the events
+		final StringList asEventIds = oTransaction.getSelectDataList("to[" + MX_EVENT_TYPE + "].id");
 		// Just do something if Event not empty
-		if(asComplete != null && !asComplete.isEmpty()) {
+		if(asEventIds != null && !asEventIds.isEmpty()) {
 			// A transaction with no events produces no rows at all, not even a master row.
 			try {
 				final StringList asRelSelects = new StringList(); {
@@ -256,7 +253,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 				}
 
 				RelationshipWithSelectList oRelShips = Relationship.getSelectRelationshipData(context, 
-				                                                                              asComplete.toArray(new String[asComplete.size()]), 
+				                                                                              asEventIds.toArray(new String[asEventIds.size()]), 
 				                                                                              asRelSelects);
 				// Transaction values are read again for each relationship, including one
 				// dictionary lookup per type. They do not depend on i.
@@ -270,7 +267,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					String TR_sACTIONMAJORID = oTransaction.getSelectData(CHGLOG_ATT_SELECTABLE_ACTIONMAJORID);
 					String TR_sACTIONTYPE = oTransaction.getSelectData(CHGLOG_ATT_SELECTABLE_ACTIONTYPE);
 					// 2 when the dictionary maps the type on a relationship, otherwise 1.
-					int TR_sACTIONKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, TR_sACTIONTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
+					int TR_nACTIONKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, TR_sACTIONTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
 					String TR_sUSER = oTransaction.getSelectData(CHGLOG_ATT_SELECTABLE_USER);
 					String TR_sORGANIZATION = oTransaction.getSelectData(CHGLOG_ATT_SELECTABLE_ORGANIZATION);
 					String TR_sPROJECT = oTransaction.getSelectData(CHGLOG_ATT_SELECTABLE_PROJECT);
@@ -287,17 +284,17 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					String sEVOsDERIVEDFROMLOGICALID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMLOGICALID);
 					String sEVOsDERIVEDFROMMAJORID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMMAJORID);
 					String sEVOsDERIVEDFROMTYPE = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMTYPE);
-					int sEVOsDERIVEDFROMKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsDERIVEDFROMTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
+					int nEVOsDERIVEDFROMKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsDERIVEDFROMTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
 					String sEVOsTARGETPHYSICALID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETPHYSICALID);
 					String sEVOsTARGETLOGICALID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETLOGICALID);
 					String sEVOsTARGETMAJORID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETMAJORID);
 					String sEVOsTARGETTYPE = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETTYPE);
-					int sEVOsTARGETKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsTARGETTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
+					int nEVOsTARGETKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsTARGETTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
 					String sEVOsOWNERPHYSICALID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERPHYSICALID);
 					String sEVOsOWNERLOGICALID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERLOGICALID);
 					String sEVOsOWNERMAJORID = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERMAJORID);
 					String sEVOsOWNERTYPE = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERTYPE);
-					int sEVOsOWNERKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsOWNERTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
+					int nEVOsOWNERKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsOWNERTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
 					//Uncompress
 					String sEVOsDATAASSTREAM = oRelationship.getSelectData(CHGLOG_ATT_SELECTABLE_DATAASSTREAM);
 		
@@ -308,7 +305,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					String sEVOsCOMPOSEDOFTYPE = "";
 					// The kind stays 0 and the composed-of fields stay empty when the history data
 					// has no CompInstanceOf.
-					int sEVOsCOMPOSEDOFKIND = 0;
+					int nEVOsCOMPOSEDOFKIND = 0;
 					String sEVOsOPERATION = "";
 					String sEVOsJSONDATA = "";
 					HashMap oHistoryData = null;
@@ -326,7 +323,7 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 							sEVOsCOMPOSEDOFLID = compositionInstance.getLid();
 							sEVOsCOMPOSEDOFMID = compositionInstance.getMid();
 							sEVOsCOMPOSEDOFTYPE = compositionInstance.getTypeName();
-							sEVOsCOMPOSEDOFKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsCOMPOSEDOFTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
+							nEVOsCOMPOSEDOFKIND = IPLMDicoServices.isPLMTypeMappedOnRel(context, sEVOsCOMPOSEDOFTYPE) ? TYPE_IS_REL: TYPE_IS_BO ;
 		
 							// Operation and CompInstanceOf are written as their own columns, so
 							// they are removed to keep them out of the JSON. Every remaining entry
@@ -433,11 +430,11 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 					// in step with whatever loads these files.
 					detail.println(
 						sPID  + "," + sFROMPID + "," + TR_sTENANT + "," + sMODIFIED       + "," + TR_sCESTAMP         + "," + 
-						TR_sACTIONPHYSICALID  + "," + TR_sACTIONLOGICALID + "," + TR_sACTIONMAJORID + "," + getM1Type(TR_sACTIONTYPE) + "," + TR_sACTIONKIND + "," + 
-						sEVOsTARGETPHYSICALID + "," + sEVOsTARGETLOGICALID + "," + sEVOsTARGETMAJORID + "," + getM1Type(sEVOsTARGETTYPE) + "," + sEVOsTARGETKIND + "," + 
-						sEVOsOWNERPHYSICALID  + "," + sEVOsOWNERLOGICALID + "," + sEVOsOWNERMAJORID + "," + getM1Type(sEVOsOWNERTYPE) + "," + sEVOsOWNERKIND + "," + 
-						sEVOsDERIVEDFROMPHYSICALID + "," + sEVOsCOMPOSEDOFPID + "," + sEVOsCOMPOSEDOFLID + "," + sEVOsCOMPOSEDOFMID + "," + getM1Type(sEVOsCOMPOSEDOFTYPE) + "," + sEVOsCOMPOSEDOFKIND + "," + 
-						sEVOsDERIVEDFROMLOGICALID + "," + sEVOsDERIVEDFROMMAJORID + "," + getM1Type(sEVOsDERIVEDFROMTYPE) + "," + sEVOsDERIVEDFROMKIND + "," + 
+						TR_sACTIONPHYSICALID  + "," + TR_sACTIONLOGICALID + "," + TR_sACTIONMAJORID + "," + getM1Type(TR_sACTIONTYPE) + "," + TR_nACTIONKIND + "," + 
+						sEVOsTARGETPHYSICALID + "," + sEVOsTARGETLOGICALID + "," + sEVOsTARGETMAJORID + "," + getM1Type(sEVOsTARGETTYPE) + "," + nEVOsTARGETKIND + "," + 
+						sEVOsOWNERPHYSICALID  + "," + sEVOsOWNERLOGICALID + "," + sEVOsOWNERMAJORID + "," + getM1Type(sEVOsOWNERTYPE) + "," + nEVOsOWNERKIND + "," + 
+						sEVOsDERIVEDFROMPHYSICALID + "," + sEVOsCOMPOSEDOFPID + "," + sEVOsCOMPOSEDOFLID + "," + sEVOsCOMPOSEDOFMID + "," + getM1Type(sEVOsCOMPOSEDOFTYPE) + "," + nEVOsCOMPOSEDOFKIND + "," + 
+						sEVOsDERIVEDFROMLOGICALID + "," + sEVOsDERIVEDFROMMAJORID + "," + getM1Type(sEVOsDERIVEDFROMTYPE) + "," + nEVOsDERIVEDFROMKIND + "," + 
 						sEVOsOPERATION              + "," + sTMPJSONDATA + "," + TR_sUSER            + "," + TR_sORGANIZATION + "," + 
 						TR_sPROJECT + "," + sTMPCOMMENT + "," + sMODIFIED
 					);
@@ -507,17 +504,17 @@ public final class ChangelogMigrationToFlattable_mxJPO {
 			// If an option is the last argument, ++i reads past the end and the run fails.
 			for (int i = 0; i < args.length; i++) { // Parse options, if any
 				if (args[i].equals(OPTION_OUTPUT)) {
-					m_sOutputFileName = new String(args[++i]);
+					m_sOutputFileName = args[++i];
 					ps.println("Output File = " + m_sOutputFileName);
 				} else if (args[i].equals(OPTION_AFTER)) {
-					sFromDate = new String(args[++i]);
+					sFromDate = args[++i];
 					// Quotes are removed only when the value starts with one, and then every quote
 					// in it is removed. The value goes into the where expression in quotes.
 					if(sFromDate.startsWith("\""))
 						sFromDate = sFromDate.replaceAll("\"", "");
 					ps.println("after TS = " + sFromDate);
 				} else if (args[i].equals(OPTION_BEFORE)) {
-					sToDate = new String(args[++i]);
+					sToDate = args[++i];
 					if(sToDate.startsWith("\""))
 						sToDate = sToDate.replaceAll("\"", "");
 					ps.println("before TS = " + sToDate);
